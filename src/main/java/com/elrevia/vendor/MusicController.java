@@ -71,8 +71,9 @@ public class MusicController {
             src        = url == null ? "" : url;
             prepared   = false;
             ended      = false;
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 // USAGE_MEDIA: a normal media stream routed by the platform.
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -146,7 +147,9 @@ public class MusicController {
             } catch (Exception e) {
                 Log.e(TAG, "play failed: " + e.getMessage());
                 // On failure the player is dropped, but trackId and src stay set, so getState()
-                // reports the track with active=false.
+                // reports the track with active=false. A player that failed before it was stored
+                // is released here, since releaseLocked only sees the stored one.
+                if (mp != null && player != mp) mp.release();
                 releaseLocked();
             }
         }

@@ -18,7 +18,8 @@ final class UsbRoles {
     static final String OTHER   = "other";
 
     /**
-     * A device counts as touch if its sources share any bit with this mask.
+     * A device counts as touch if its sources share any device bit with this mask. Source-class
+     * bits are left out, since a mouse shares the pointer class with a touchscreen.
      */
     private static final int TOUCH_SOURCES = InputDevice.SOURCE_TOUCHSCREEN
             | InputDevice.SOURCE_STYLUS
@@ -68,7 +69,8 @@ final class UsbRoles {
         return OTHER;
     }
 
-    // True if a non-virtual InputDevice with the same vendor/product id reports any of the given sources.
+    // True if a non-virtual InputDevice with the same vendor/product id reports any of the given sources,
+    // compared without their class bits.
     private static boolean matchesSource(UsbDevice dev, int sourceMask) {
         int vid = dev.getVendorId(), pid = dev.getProductId();
         try {
@@ -77,7 +79,7 @@ final class UsbRoles {
                 InputDevice d = InputDevice.getDevice(id);
                 if (d == null || d.isVirtual()) continue;
                 if (d.getVendorId() == vid && d.getProductId() == pid
-                        && (d.getSources() & sourceMask) != 0) return true;
+                        && (d.getSources() & sourceMask & ~InputDevice.SOURCE_CLASS_MASK) != 0) return true;
             }
         } catch (Exception ignored) {}
         return false;

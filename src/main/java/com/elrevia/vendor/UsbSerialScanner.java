@@ -322,7 +322,10 @@ public final class UsbSerialScanner {
                 if (dev != null) requested.remove(dev.getDeviceName());
                 tryOpen(); // gated on the USB-connect check inside tryOpen
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(a)) {
-                closePort("detached");
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                // Another device's detach leaves the open port alone.
+                UsbDevice current = openDev;
+                if (dev == null || current == null || dev.getDeviceName().equals(current.getDeviceName())) closePort("detached");
             }
         }
     };

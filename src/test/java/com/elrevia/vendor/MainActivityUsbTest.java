@@ -95,15 +95,20 @@ public class MainActivityUsbTest {
     }
 
     @Test
-    public void keypadIsHeldAwakeUntilDetached() {
+    public void keypadIsHeldAwakeUntilDetached() throws InterruptedException {
         UsbDevice keypad = StandInUsb.keypad(ctx);
+        UsbDevice scanner = StandInUsb.scanner();
         StandInUsb.attach(ctx, keypad, true);
+        StandInUsb.attach(ctx, scanner, true);
         Activity a = start();
         assertTrue(Screen.text(a).contains(KEYPAD_HELD));
 
         shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).removeUsbDevice(keypad);
         ctx.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keypad));
         shadowOf(a.getMainLooper()).idle();
+        // The scanner stays open when another device is unplugged.
+        send(scanner, "K1\r\n");
+        Screen.waitFor(a, "Last scan: K1\n");
         Screen.click(a, "Refresh");
         assertTrue(Screen.text(a).contains(KEYPAD_RELEASED));
     }

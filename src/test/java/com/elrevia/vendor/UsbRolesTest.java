@@ -38,9 +38,13 @@ public class UsbRolesTest {
         StandInUsb.addInputDevice(ctx, 2, 0x1A86, 0x0001, InputDevice.SOURCE_KEYBOARD);
         assertEquals(UsbRoles.SCANNER, UsbRoles.roleOf(hid("/dev/bus/usb/001/010", 0x1A86, 0x0001)));
 
-        // A HID device that Android does not enumerate as a keyboard.
-        StandInUsb.addInputDevice(ctx, 3, 0x1111, 0x0002, InputDevice.SOURCE_JOYSTICK);
+        // A gamepad shares the button class with a keyboard but is not one.
+        StandInUsb.addInputDevice(ctx, 3, 0x1111, 0x0002, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
         assertEquals(UsbRoles.OTHER, UsbRoles.roleOf(hid("/dev/bus/usb/001/011", 0x1111, 0x0002)));
+
+        // A keyboard with a mouse is a keypad: the mouse shares the pointer class with touch.
+        StandInUsb.addInputDevice(ctx, 6, 0x4444, 0x0005, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_MOUSE);
+        assertEquals(UsbRoles.KEYPAD, UsbRoles.roleOf(hid("/dev/bus/usb/001/014", 0x4444, 0x0005)));
 
         // A keyboard that also reports touch is touch, and never held as a keypad.
         StandInUsb.addInputDevice(ctx, 4, 0x2222, 0x0003, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_STYLUS);
