@@ -183,7 +183,7 @@ public class MusicController {
                 try {
                     // SEEK_CLOSEST needs API 26; older devices only have seekTo(int) without a
                     // mode.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         player.seekTo(positionMs, MediaPlayer.SEEK_CLOSEST);
                     } else {
                         player.seekTo(positionMs);
@@ -251,7 +251,7 @@ public class MusicController {
                 if (kind == null) continue; // hidden: earpiece / HDMI / dock / telephony
                 String name = "";
                 // Below API 24 the name stays empty and labelFor() supplies a generic label.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     CharSequence product = d.getProductName();
                     if (product != null) name = product.toString().trim();
                 }
@@ -285,7 +285,7 @@ public class MusicController {
     private static boolean applyOutputLocked() {
         boolean bound = false;
         // On API below 28, or with no live player, nothing is applied and false is returned.
-        if (Build.VERSION.SDK_INT >= 28 && player != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && player != null) {
             try {
                 // Any negative id, not just -1, means the system default.
                 if (preferredDeviceId < 0) {

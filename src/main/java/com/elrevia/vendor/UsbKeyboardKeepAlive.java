@@ -94,7 +94,7 @@ public final class UsbKeyboardKeepAlive {
         IntentFilter f = new IntentFilter(ACTION_USB_PERMISSION);
         f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported, so only the system and this package can deliver the app-defined
             // permission action. System USB attach and detach broadcasts still arrive.
             ctx.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
@@ -112,7 +112,7 @@ public final class UsbKeyboardKeepAlive {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     tryHoldAll();
                 } else {
-                    UsbDevice d = intent.getParcelableExtra("device");
+                    UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (d != null) Log.w(TAG, "Keyboard USB permission denied for " + d.getDeviceName());
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -156,7 +156,7 @@ public final class UsbKeyboardKeepAlive {
         Intent i = new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName());
         // From API 31 the flag must be explicit. It is mutable so the system can add the device
         // and grant extras to the result.
-        int mut = Build.VERSION.SDK_INT >= 31
+        int mut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 2, i, mut);
