@@ -156,10 +156,10 @@ public final class UsbKeyboardKeepAlive {
         Intent i = new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName());
         // From API 31 the flag must be explicit. It is mutable so the system can add the device
         // and grant extras to the result.
-        int mut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 2, i, mut);
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, 2, i, flags);
         usb.requestPermission(dev, pi);
     }
 
@@ -194,18 +194,16 @@ public final class UsbKeyboardKeepAlive {
                 if (isBootInterface(itf)) continue;
                 UsbEndpoint ep = null;
                 for (int e = 0; e < itf.getEndpointCount(); e++) {
-                    UsbEndpoint ep0 = itf.getEndpoint(e);
-                    if (ep0.getDirection() == UsbConstants.USB_DIR_IN) { ep = ep0; break; }
+                    UsbEndpoint candidate = itf.getEndpoint(e);
+                    if (candidate.getDirection() == UsbConstants.USB_DIR_IN) { ep = candidate; break; }
                 }
                 if (ep == null) continue;
                 // Passing force=true detaches any kernel driver from this interface. Only the
                 // first interface that claims successfully is used.
                 if (h.conn.claimInterface(itf, true)) {
                     h.claimedItf = itf.getId();
-                    final UsbDeviceConnection cn = h.conn;
                     final UsbEndpoint epFinal = ep;
-                    final Holder hh = h;
-                    h.reader = new Thread(() -> pinLoop(hh, cn, epFinal), "usb-kbd-hold");
+                    h.reader = new Thread(() -> pinLoop(h, h.conn, epFinal), "usb-kbd-hold");
                     h.reader.setDaemon(true);
                     h.reader.start();
                     h.pinned = true;

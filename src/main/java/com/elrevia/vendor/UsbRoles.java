@@ -74,8 +74,7 @@ final class UsbRoles {
     private static boolean matchesSource(UsbDevice dev, int sourceMask) {
         int vid = dev.getVendorId(), pid = dev.getProductId();
         try {
-            int[] ids = InputDevice.getDeviceIds();
-            for (int id : ids) {
+            for (int id : InputDevice.getDeviceIds()) {
                 InputDevice d = InputDevice.getDevice(id);
                 if (d == null || d.isVirtual()) continue;
                 if (d.getVendorId() == vid && d.getProductId() == pid

@@ -142,12 +142,12 @@ public final class UsbSerialScanner {
         // The set is cleared on re-attach, on stop and on an interactive retry.
         if (!requested.add(dev.getDeviceName())) return;
         // The package is set so the broadcast reaches this app's not-exported receiver.
-        Intent pi = new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName());
+        Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName());
         // FLAG_MUTABLE is needed from API 31 so the system can add EXTRA_DEVICE and
         // EXTRA_PERMISSION_GRANTED to the broadcast.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
             | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-        usb.requestPermission(dev, PendingIntent.getBroadcast(ctx, 1, pi, flags));
+        usb.requestPermission(dev, PendingIntent.getBroadcast(ctx, 1, permission, flags));
     }
 
     private synchronized void open(UsbSerialDriver drv) {
